@@ -532,7 +532,7 @@ public class PlayerService extends Service {
         // Here we make a directional link to the main activity.
         notificationBuilder.a(pendingIntent);
         notificationBuilder.b(this.notificationTitle);
-        notificationBuilder.a(this.notificationText);
+        notificationBuilder.a((CharSequence) this.notificationText);
         notificationBuilder.c("");
 
         /*

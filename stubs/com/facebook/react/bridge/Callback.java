@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the React Native bridge, the host that loads this module; the host cannot run here.
+ */
+package com.facebook.react.bridge;
+
+public interface Callback {
+    void invoke(Object... args);
+}
