@@ -1359,15 +1359,17 @@ public class PlayerService extends Service {
                 timerSet = false;
                 remainingLabel = "";
                 
-                // The timers are cancelled but their references are kept. updateForeground and
+                // The timers are cancelled and their references cleared. updateForeground and
                 // "get_status" test the countdown reference for null.
                 if (playbackTimer != null) {
                     playbackTimer.cancel();
                     playbackTimer.purge();
+                    playbackTimer = null;
                 }
                 if (countdownTimer != null) {
                     countdownTimer.cancel();
                     countdownTimer.purge();
+                    countdownTimer = null;
                 }
 
                 // Reinit alerter
