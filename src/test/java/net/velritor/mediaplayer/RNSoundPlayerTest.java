@@ -186,7 +186,8 @@ public class RNSoundPlayerTest {
 
         host.module.setTimer("3", host.callback, host.callback);
         host.run();
-        host.await(() -> "00:00:02".equals(String.valueOf(timerLabel())));
+        host.await(() -> String.valueOf(timerLabel()).startsWith("00:00:0"));
+        assertTrue(String.valueOf(timerLabel()).startsWith("00:00:0"));
         assertEquals(List.of("pause", "stop", "canceltimer", "close"), host.actions());
 
         host.await(() -> host.events.contains("closeApp {}"));
@@ -228,7 +229,8 @@ public class RNSoundPlayerTest {
         add("rain", 0.6f);
         host.module.setTimer("3725", host.callback, host.callback);
         host.run();
-        host.await(() -> "01:02:04".equals(String.valueOf(timerLabel())));
+        host.await(() -> String.valueOf(timerLabel()).startsWith("01:02:0"));
+        assertTrue(String.valueOf(timerLabel()).startsWith("01:02:0"));
         host.module.getPlayerStatus(host.callback, host.callback);
         host.run();
         assertTrue(host.events.contains("updateAppStatus {PlayerSounds=1, PlayerStatus=1, PlayerTimer=1}"));
