@@ -187,7 +187,6 @@ public class RNSoundPlayerTest {
         host.module.setTimer("3", host.callback, host.callback);
         host.run();
         host.await(() -> String.valueOf(timerLabel()).startsWith("00:00:0"));
-        assertTrue(String.valueOf(timerLabel()).startsWith("00:00:0"));
         assertEquals(List.of("pause", "stop", "canceltimer", "close"), host.actions());
 
         host.await(() -> host.events.contains("closeApp {}"));
@@ -207,7 +206,6 @@ public class RNSoundPlayerTest {
 
         host.await(() -> host.stopped());
         host.await(() -> (Boolean) ReactHost.field(rain, "released"));
-        assertTrue((Boolean) ReactHost.field(rain, "released"));
         assertEquals(Set.of(), loadedSounds());
         assertEquals(List.of("playerStatus {status=play}"), host.events);
     }
@@ -230,7 +228,6 @@ public class RNSoundPlayerTest {
         host.module.setTimer("3725", host.callback, host.callback);
         host.run();
         host.await(() -> String.valueOf(timerLabel()).startsWith("01:02:0"));
-        assertTrue(String.valueOf(timerLabel()).startsWith("01:02:0"));
         host.module.getPlayerStatus(host.callback, host.callback);
         host.run();
         assertTrue(host.events.contains("updateAppStatus {PlayerSounds=1, PlayerStatus=1, PlayerTimer=1}"));
@@ -367,8 +364,6 @@ public class RNSoundPlayerTest {
         assertFalse(host.stopped());
 
         host.await(() -> host.stopped());
-        assertTrue(host.stopped());
         host.await(() -> host.events.contains("stopTimer {}"));
-        assertTrue(host.events.contains("stopTimer {}"));
     }
 }

@@ -1,5 +1,6 @@
 package net.velritor.mediaplayer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -54,14 +55,7 @@ class ReactHost {
 
     @SuppressWarnings("unchecked")
     ReactHost() {
-        // A new process: the service's static state starts over.
-        setStatic("soundMap", new HashMap<String, SoundSlot>());
-        setStatic("playlist", new ArrayList<String>());
-        setStatic("timerSet", false);
-        setStatic("uiOpen", false);
-        setStatic("notificationText", "");
-        setStatic("backgroundColor", "#060e27");
-
+        newProcess();
         ComponentName launcher = new ComponentName(app, "net.velritor.app.MainActivity");
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -103,19 +97,23 @@ class ReactHost {
 
     /** The system restarts the service in a new process: a new instance and a null intent. */
     void restart() {
-        setStatic("soundMap", new HashMap<String, SoundSlot>());
+        newProcess();
         service = Robolectric.buildService(PlayerService.class).create().get();
         service.onStartCommand(null, 0, ++startId);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** Waits up to ten seconds for what the service's timers do, running the main looper. */
+    /**
+     * Waits up to ten seconds for what the service's timers do, running the main looper, and fails
+     * if it does not come.
+     */
     void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
+        assertTrue(condition.getAsBoolean());
     }
 
     /** Cancels the service's timers, so none of them outlives the host. */
@@ -159,7 +157,7 @@ class ReactHost {
 
     @SuppressWarnings("unchecked")
     static SoundSlot slot(String name) {
-        return ((Map<String, SoundSlot>) field(PlayerService.class, "soundMap")).get(name);
+        return ((Map<String, SoundSlot>) ReflectionHelpers.getStaticField(PlayerService.class, "soundMap")).get(name);
     }
 
     /** The audio player behind a slot's FadingPlayer. */
@@ -167,11 +165,18 @@ class ReactHost {
         return (d.e.b.b.s1) field(slot(name).getPlayer(), "player");
     }
 
-    /** A field of an object, or a static field when owner is a class. */
     static Object field(Object owner, String name) {
-        return owner instanceof Class
-                ? ReflectionHelpers.getStaticField((Class<?>) owner, name)
-                : ReflectionHelpers.getField(owner, name);
+        return ReflectionHelpers.getField(owner, name);
+    }
+
+    /** A new process: the service's static state starts over. */
+    private static void newProcess() {
+        setStatic("soundMap", new HashMap<String, SoundSlot>());
+        setStatic("playlist", new ArrayList<String>());
+        setStatic("timerSet", false);
+        setStatic("uiOpen", false);
+        setStatic("notificationText", "");
+        setStatic("backgroundColor", "#060e27");
     }
 
     private static void setStatic(String name, Object value) {
