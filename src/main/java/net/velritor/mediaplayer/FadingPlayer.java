@@ -59,6 +59,8 @@ public class FadingPlayer {
 
     public void fadeIn(float volume) {
         final float finalVolume = volume;
+        // A fade-out still stepping down would silence the sound again, so it ends here.
+        this.fadeOutHandler.removeCallbacksAndMessages(null);
         this.player.a(0.0f);
         this.player.a(true);
 

@@ -220,6 +220,13 @@ public class RNSoundPlayerTest {
         float volume = ReactHost.player("rain").d();
         assertTrue(volume < 0.6f && volume > 0.5f);
         assertTrue(ReactHost.player("rain").a());
+
+        // A resume fades the sound back in, and the slow fade-out stops for good.
+        host.module.pauseSounds(host.callback, host.callback);
+        host.module.resumeSounds(host.callback, host.callback);
+        host.run();
+        host.run();
+        assertTrue(ReactHost.player("rain").d() >= 0.59f);
     }
 
     @Test
