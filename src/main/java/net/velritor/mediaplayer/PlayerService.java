@@ -66,8 +66,9 @@ public class PlayerService extends Service {
     private boolean timerAlerted = false;
 
     /**
-     * Set when onStartCommand receives a null intent. Only stopAllSounds clears it. While it is
-     * true, "add.sound" restores the stored sounds instead of reading a name from the intent.
+     * Set when onStartCommand receives a null intent, and cleared once the stored sounds are
+     * restored or by stopAllSounds. While it is true, "add.sound" restores the stored sounds
+     * instead of reading a name from the intent.
      */
     private boolean restoring;
 
@@ -960,6 +961,8 @@ public class PlayerService extends Service {
                              * Our restored sound was playing before the service has restarted
                              */
                             soundRestored.setCode(PlayState.PLAYING);
+                            // The service plays again along with it.
+                            this.playState = PlayState.PLAYING;
                         } else if (this.playState == PlayState.PAUSED) {
                             soundRestored.setCode(PlayState.PAUSED);
                         }
@@ -971,9 +974,10 @@ public class PlayerService extends Service {
                         if (playerIsPlaying == false) {
                             this.loadSound(soundRestored);
                         }
-                        soundRestored.getPlayer().fadeOut();
-                        soundRestored.setPlayer(null);
+                        soundRestored.getPlayer().fadeIn(soundRestored.getVolume());
                     }
+                    // Restored once: the next "add.sound" adds the sound it names.
+                    restoring = false;
                     break;
                 }
                 /*

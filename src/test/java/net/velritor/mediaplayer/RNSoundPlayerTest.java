@@ -359,7 +359,14 @@ public class RNSoundPlayerTest {
         SoundSlot rain = ReactHost.slot("rain");
         assertEquals(0.6f, rain.getVolume(), 0f);
         assertEquals(PlayState.PLAYING, (int) rain.getCode());
+        assertTrue(ReactHost.player("rain").a());
+        assertEquals(0.6f, ReactHost.player("rain").d(), 0.031f);
         assertEquals(PlayState.INITIAL, (int) ReactHost.slot("wind").getCode());
+        assertEquals(List.of("pause", "stop", "timer", "close"), host.actions());
+
+        // A sound added after the restart plays too.
+        add("wind", 0.3f);
+        assertTrue(ReactHost.player("wind").a());
     }
 
     @Test
