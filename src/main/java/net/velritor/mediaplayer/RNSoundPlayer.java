@@ -155,6 +155,17 @@ public class RNSoundPlayer extends ReactContextBaseJavaModule {
 
     @Override
     public void onCatalystInstanceDestroy() {
+        // A reloaded instance makes a new module, so this one's relays must not outlive it.
+        _context.unregisterReceiver(mUpdatePauseReceiver);
+        _context.unregisterReceiver(mUpdatePlayReceiver);
+        _context.unregisterReceiver(mUpdateStopReceiver);
+        _context.unregisterReceiver(mNotifActionReceiver);
+        _context.unregisterReceiver(mSetTimerReceiver);
+        _context.unregisterReceiver(mStopTimerReceiver);
+        _context.unregisterReceiver(mEndTimerReceiver);
+        _context.unregisterReceiver(mCloseAppReceiver);
+        _context.unregisterReceiver(mAppStatusUpdateReceiver);
+        _context.unregisterReceiver(mTimerRemainingReceiver);
     }
 
     public void onDestroy() {

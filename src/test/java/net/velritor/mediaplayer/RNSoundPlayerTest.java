@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.content.Intent;
 import android.graphics.Color;
 import android.media.AudioManager;
 
@@ -367,6 +368,15 @@ public class RNSoundPlayerTest {
         // A sound added after the restart plays too.
         add("wind", 0.3f);
         assertTrue(ReactHost.player("wind").a());
+    }
+
+    @Test
+    public void destroyingTheReactInstanceUnregistersTheRelays() {
+        host.module.onCatalystInstanceDestroy();
+        host.app.sendBroadcast(new Intent("net.velritor.broadcast.closeApp"));
+        host.run();
+
+        assertEquals(List.of(), host.events);
     }
 
     @Test
