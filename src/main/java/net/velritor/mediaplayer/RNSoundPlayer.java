@@ -261,6 +261,8 @@ public class RNSoundPlayer extends ReactContextBaseJavaModule {
         Intent player = this.getPlayer();
         player.setAction("net.velritor.mediaplayer.action.init");
 
+        // Names from an earlier, longer call must not follow this call's names.
+        java.util.Arrays.fill(sounds, null);
         for (int x = 0; x < allSounds.size(); x++) {
             sounds[x] = allSounds.getString(x);
         }
