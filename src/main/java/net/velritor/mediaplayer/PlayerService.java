@@ -108,6 +108,13 @@ public class PlayerService extends Service {
     @Override
     public void onDestroy()
     {
+        // A sleep timer must not go on counting for a service that is gone.
+        if (playbackTimer != null) {
+            playbackTimer.cancel();
+        }
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         super.onDestroy();
     }
 
@@ -894,6 +901,16 @@ public class PlayerService extends Service {
                     // Update the state
                     updateSound.setCode(PlayState.STOPPED);
 
+                    // Its stored entries go too, so a restart does not bring it back.
+                    Set<String> keptSounds = new HashSet<String>();
+                    for (String sound : prefs.getStringSet("loadedSounds", loadedSounds)) {
+                        if (!sound.split(";", -1)[0].equals(name)) {
+                            keptSounds.add(sound);
+                        }
+                    }
+                    prefsEditor.putStringSet("loadedSounds", keptSounds);
+                    prefsEditor.commit();
+
                     // Update notification
                     this.notificationBuilder = this.buildNotification();
                     // The foreground check runs before the idle shutdown is armed. With no sound
@@ -1088,7 +1105,8 @@ public class PlayerService extends Service {
             case 5:
                 for (Map.Entry<String, SoundSlot> entry : this.soundMap.entrySet()) {
                     SoundSlot value = entry.getValue();
-                    Integer newState = PlayState.STOPPED;
+                    // A slot that is still PLAYING keeps sounding, so it keeps its code.
+                    Integer newState = (value.getCode() == PlayState.PLAYING) ? PlayState.PLAYING : PlayState.STOPPED;
 
                     if (value.getCode() == PlayState.PAUSED) {
                         newState = PlayState.PLAYING;
@@ -1163,7 +1181,6 @@ public class PlayerService extends Service {
                 if (countdownTimer != null) {
                     countdownTimer.cancel();
                     countdownTimer.purge();
-                    countdownTimer = null;
                 }
 
                 if (countdownTimer != null) {
