@@ -190,7 +190,9 @@ public class RNSoundPlayerTest {
         host.await(() -> String.valueOf(timerLabel()).startsWith("00:00:0"));
         assertEquals(List.of("pause", "stop", "canceltimer", "close"), host.actions());
 
-        host.await(() -> host.events.contains("closeApp {}"));
+        // The last run posts the paused notification after stopForeground, on the timer's thread.
+        host.await(() -> host.events.contains("closeApp {}") && host.stopped()
+                && host.notification() != null);
         assertEquals(List.of("timerUpdate {Remaining=2}", "timerUpdate {Remaining=1}", "stopTimer {}",
                 "endTimer {}", "closeApp {}"), host.events.subList(1, host.events.size()));
         assertTrue(host.stopped());
