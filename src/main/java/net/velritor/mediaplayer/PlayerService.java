@@ -4,13 +4,11 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -125,9 +123,6 @@ public class PlayerService extends Service {
     public PlayerService() {
         this.playState = PlayState.STOPPED;
 
-        Handler playbackHandler = new Handler();
-        Handler countdownHandler = new Handler();
-
         playbackTimer = null;
         countdownTimer = null;
         idleTimer = null;
@@ -164,21 +159,9 @@ public class PlayerService extends Service {
      * seconds before the end.
      */
     private void resetSound(SoundSlot slot) {
-        long duration = 1000;
-        int time = 50;
-        float volume = 0;
-
-        Timer fadeTimer = new Timer(true);
-        int stepCount = (int) duration / time;
-        int stepActual = stepCount;
-
-        float volumeStart = slot.getVolume();
-        float incrementSlow = (float) (volume / duration);
-
         /*
          * Slowly fade out the sound.
          */
-        slot.getVolume();
         slot.getPlayer().fadeOutSlowly();
     }
 
@@ -216,7 +199,6 @@ public class PlayerService extends Service {
     private void loadSound(SoundSlot slot) {
         // The resource is looked up by the slot name in res/raw. The name must match a raw
         // resource file name.
-        String soundName = slot.getName();
 
         /*
          * Trying to init a player instance for the sound
@@ -482,7 +464,7 @@ public class PlayerService extends Service {
      */
     public i.e_2 rebuildNotification(boolean addSubText) {
         // Stored in a static field and read by buildNotification.
-        useSubText = (addSubText == true) ? true : false;
+        useSubText = addSubText;
         return buildNotification();
     }
 
@@ -508,7 +490,6 @@ public class PlayerService extends Service {
     public i.e_2 buildNotification() {
         String packageName = getPackageName();
         Resources res = getResources();
-        Context context = PlayerService.this;
 
         // Retrieve intent of the main activity.
         Intent resultIntent = getPackageManager().getLaunchIntentForPackage(packageName);
@@ -521,7 +502,7 @@ public class PlayerService extends Service {
 
         // The channel id must match the one created for Android O and later at the end of this
         // method.
-        i.e_2 notificationBuilder = new i.e_2(context, "SleepSoundsChannel");
+        i.e_2 notificationBuilder = new i.e_2(this, "SleepSoundsChannel");
 
         notificationBuilder.g(false);
 
@@ -759,8 +740,6 @@ public class PlayerService extends Service {
         // Kept for loadSoundsFromPrefs. It is null after a START_STICKY restart.
         this.currentIntent = intent;
 
-        String packageName = this.getPackageName();
-        Resources res = this.getResources();
         Set<String> loadedSounds = new HashSet();
 
         // Load preferences.
@@ -847,8 +826,6 @@ public class PlayerService extends Service {
                 break;
         }
 
-        Boolean affectAllSounds = false;
-
         // An unknown action leaves commandCode at -1. It falls to default, which returns without
         // rebuilding the notification.
         switch (commandCode) {
@@ -934,7 +911,7 @@ public class PlayerService extends Service {
                     statusUpdater.putExtra("PlayedSound", String.valueOf(this.countActiveSounds()));
 
                     // Check if we have a timer
-                    statusUpdater.putExtra("PlayedTimer", String.valueOf(strTimerState));
+                    statusUpdater.putExtra("PlayedTimer", strTimerState);
 
                     this.sendBroadcast(statusUpdater);
                 }
@@ -966,7 +943,7 @@ public class PlayerService extends Service {
                         String soundNameRestored = soundLoadString.split(";", -1)[0];
                         Float soundVolumeRestored = Float.parseFloat(soundLoadString.split(";", -1)[1]);
 
-                        SoundSlot soundRestored = (SoundSlot) this.soundMap.get(soundNameRestored);
+                        SoundSlot soundRestored = this.soundMap.get(soundNameRestored);
 
                         if (soundRestored.getCode() != PlayState.PLAYING) {
                             soundRestored.setVolume(soundVolumeRestored);
@@ -1020,7 +997,7 @@ public class PlayerService extends Service {
 
                 // A name missing from soundMap gives null. The NullPointerException is caught
                 // below, after preferences were already written.
-                SoundSlot currentSound = (SoundSlot) this.soundMap.get(newSoundName);
+                SoundSlot currentSound = this.soundMap.get(newSoundName);
 
                 // Iterate over map for update code on all of them.
                 Set<Map.Entry<String, SoundSlot>> soundMapSet = this.soundMap.entrySet();
@@ -1227,11 +1204,11 @@ public class PlayerService extends Service {
                 if (volChangerSound.getPlayer() != null) {
                     // In-memory volume changes only when the slot has a player. The stored entry
                     // below is rewritten either way.
-                    volChangerSound.setVolume((float) newSoundVolume);
+                    volChangerSound.setVolume(newSoundVolume);
 
                     // At early start, the player can be not initialized.
                     try {
-                        volChangerSound.getPlayer().setVolume((float) newSoundVolume);
+                        volChangerSound.getPlayer().setVolume(newSoundVolume);
                     } catch (IllegalStateException ex) { }
                 }
 
@@ -1272,7 +1249,6 @@ public class PlayerService extends Service {
                 // "Set timer" command
                 final Long delay = intent.getLongExtra("delay", 20 * 60);
                 // delay is in seconds, default 20 * 60 = 1200, i.e. 20 minutes.
-                final Long initTime = delay * 1000;
 
                 // Both timers
                 if (playbackTimer != null) {
@@ -1324,7 +1300,6 @@ public class PlayerService extends Service {
                             remainingLabel = "";
                             timerSet = false;
                             PlayerService.this.playState = PlayState.PAUSED;
-                            timerSet = false;
 
                             if (isAppInForeground()) {
                                 sendStatusBroadcast("net.velritor.broadcast.stopTimer");

@@ -17,9 +17,6 @@ public class SoundSlot {
 
 
     SoundSlot(String name) {
-        Integer.valueOf(-1);
-        Integer.valueOf(-1);
-        Integer.valueOf(-1);
         // Half volume until setVolume is called; code starts at PlayState.INITIAL.
         this.volume = Float.valueOf(0.5f);
         this.player = null;
