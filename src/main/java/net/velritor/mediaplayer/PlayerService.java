@@ -158,7 +158,7 @@ public class PlayerService extends Service {
      * Fades the slot's player out without changing its code. The sleep timer calls it about 30
      * seconds before the end.
      */
-    private void resetSound(SoundSlot slot) {
+    private void fadeOutSlowly(SoundSlot slot) {
         /*
          * Slowly fade out the sound.
          */
@@ -285,7 +285,7 @@ public class PlayerService extends Service {
     /**
      * Only PLAYING slots are faded. PAUSED and STOPPED slots are left as they are.
      */
-    private void restartPlayingSounds() {
+    private void fadeOutPlayingSounds() {
         Set<Map.Entry<String, SoundSlot>> soundMapSet = this.soundMap.entrySet();
 
         /*
@@ -294,7 +294,7 @@ public class PlayerService extends Service {
         for (Map.Entry<String, SoundSlot> entry : soundMapSet) {
             SoundSlot slot = entry.getValue();
             if (slot.getCode() == PlayState.PLAYING) {
-                resetSound(slot);
+                fadeOutSlowly(slot);
             }
         }
     }
@@ -337,21 +337,21 @@ public class PlayerService extends Service {
             }
 
             // Recreate the preference string to store.
-            String concatenedSounds = "";
+            String concatenatedSounds = "";
             for (int i = 0; i < soundsToLoad.length; i++) {
                 if (soundsToLoad[i] == null) { break; }
                 // Do not add the ";" on first sound.
-                if (concatenedSounds != "") {
-                    concatenedSounds = concatenedSounds + ";";
+                if (concatenatedSounds != "") {
+                    concatenatedSounds = concatenatedSounds + ";";
                 }
-                concatenedSounds = concatenedSounds + soundsToLoad[i];
+                concatenatedSounds = concatenatedSounds + soundsToLoad[i];
             }
 
             // The loaded set is reset along with the new list, so volumes from an earlier list do
             // not carry over.
             loadedSounds = new HashSet<String>();
             prefsEditor = prefs.edit();
-            prefsEditor.putString("sounds", concatenedSounds);
+            prefsEditor.putString("sounds", concatenatedSounds);
             prefsEditor.putStringSet("loadedSounds", loadedSounds);
             prefsEditor.commit();
         } else {
@@ -476,8 +476,8 @@ public class PlayerService extends Service {
         // Only the first process in the list is examined. It must belong to this package and be at
         // foreground importance.
         android.app.ActivityManager am = (android.app.ActivityManager) getSystemService(ACTIVITY_SERVICE);
-        List<android.app.ActivityManager.RunningAppProcessInfo> l = am.getRunningAppProcesses();
-        if (l.get(0).processName.equalsIgnoreCase(getPackageName()) && l.get(0).importance == android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+        List<android.app.ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+        if (processes.get(0).processName.equalsIgnoreCase(getPackageName()) && processes.get(0).importance == android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
             return true;
         }
         return false;
@@ -1289,9 +1289,9 @@ public class PlayerService extends Service {
                         // under 30 skips this fade.
                         if (remaining == 30) {
                             /*
-                             * Here we run the reset player.
+                             * Here the playing sounds start to fade out.
                              */
-                            restartPlayingSounds();
+                            fadeOutPlayingSounds();
                         }
 
                         // If timer ended

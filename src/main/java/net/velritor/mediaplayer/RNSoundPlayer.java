@@ -27,7 +27,7 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
  */
 public class RNSoundPlayer extends ReactContextBaseJavaModule {
     private SharedPreferences mPreferences;
-    private boolean IS_RUNING = false;
+    private boolean isRunning = false;
     private ReactContext _context = null;
 
     private String packageName;
@@ -183,7 +183,7 @@ public class RNSoundPlayer extends ReactContextBaseJavaModule {
         res = _context.getResources();
         mPreferences = PreferenceManager.getDefaultSharedPreferences(_context);
 
-        // IS_RUNING is cleared only here, when the host is destroyed; initPlayer sets it.
+        // isRunning is cleared only here, when the host is destroyed; initPlayer sets it.
         context.addLifecycleEventListener(new LifecycleEventListener() {
             @Override
             public void onHostResume() {
@@ -195,7 +195,7 @@ public class RNSoundPlayer extends ReactContextBaseJavaModule {
 
             @Override
             public void onHostDestroy() {
-                IS_RUNING = false;
+                isRunning = false;
             }
         });
 
@@ -257,7 +257,7 @@ public class RNSoundPlayer extends ReactContextBaseJavaModule {
     @ReactMethod
     public void initPlayer(ReadableArray allSounds, Callback errorCallback, Callback successCallback) {
 
-        this.IS_RUNING = true;
+        this.isRunning = true;
         Intent player = this.getPlayer();
         player.setAction("net.velritor.mediaplayer.action.init");
 
@@ -270,7 +270,7 @@ public class RNSoundPlayer extends ReactContextBaseJavaModule {
 
         _context.startService(player);
         successCallback.invoke("Init ");
-        this.IS_RUNING = true;
+        this.isRunning = true;
     }
 
     /**
