@@ -375,7 +375,7 @@ public class PlayerService extends Service {
 
                 SoundSlot playerSlot = new SoundSlot(soundsToLoad[i]);
 
-                playerSlot.validateCode(-1);
+                playerSlot.validateCode(PlayState.INITIAL);
                 playerSlot.onCodeChanged(resId);
 
                 // A new slot has no player yet. loadSound attaches one when the sound is first

@@ -67,7 +67,7 @@ public class SoundSlot {
     }
 
     public void validateCode(Integer code) {
-        if (code.intValue() == -1) {
+        if (code.intValue() == PlayState.INITIAL) {
             Integer.valueOf(-1);
         }
     }
